@@ -35,13 +35,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 class MainActivity : ComponentActivity() {
 
-    private val home: Uri = Uri.parse("https://suite-server.example:8470/") // this app's own server
+    private val home: Uri = Uri.parse(BuildConfig.SERVER_URL) // this app's own server
     /**
      * Hosts that stay inside the WebView: the home host plus each entry of a comma-separated list,
      * trimmed, with blank entries dropped. Matching is by exact host, so subdomains of these hosts
      * open externally.
      */
-    private val inApp = setOf(home.host) + "".split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    private val inApp = setOf(home.host) + BuildConfig.EXTRA_HOSTS.split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     private lateinit var web: WebView
     private lateinit var refresh: SwipeRefreshLayout
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
             // innerScrolled is volatile.
             @JavascriptInterface fun setScrolled(v: Boolean) { innerScrolled = v }
             @JavascriptInterface fun server() = home.toString()
-            @JavascriptInterface fun name() = "OpsAI"
+            @JavascriptInterface fun name() = BuildConfig.APP_NAME
         }, "ShellApp")
 
         // Back goes through the WebView history first, then closes the activity.
