@@ -11,6 +11,7 @@
 package com.welneria.suiteshell
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -108,12 +109,12 @@ class MainActivity : ComponentActivity() {
                 val u = req.url
                 if (u.scheme == "file" || (u.scheme == "https" && u.host in inApp)) return false
                 // Google sign-in is blocked inside the app; other external URLs open in an
-                // external app.
+                // external app, and a link that no installed app handles is dropped.
                 if (u.host == "accounts.google.com") {
                     android.widget.Toast.makeText(this@MainActivity, "Google sign-in doesn't work inside the app. Use email and password.", android.widget.Toast.LENGTH_LONG).show()
                     return true
                 }
-                startActivity(Intent(Intent.ACTION_VIEW, u))
+                try { startActivity(Intent(Intent.ACTION_VIEW, u)) } catch (e: ActivityNotFoundException) {}
                 return true
             }
             // A new document starts unscrolled, so the flag is reset before the next SCROLL_JS

@@ -77,6 +77,8 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://accounts.google.com/signin")))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Google sign-in"))
+        shadowOf(activity.application).checkActivities(true) // no installed app handles the link
+        assertTrue(client.shouldOverrideUrlLoading(web, request("unknownscheme:x")))
     }
 
     @Test fun failedMainFrameShowsOfflinePageWhoseRetryLoadsHome() {
