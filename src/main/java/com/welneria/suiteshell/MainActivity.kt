@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
             domStorageEnabled = true
             databaseEnabled = true
             mediaPlaybackRequiresUserGesture = false
-            userAgentString = "$userAgentString AcmeShellAndroid/1.0.200"
+            userAgentString = "$userAgentString AcmeShellAndroid/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true)
 
